@@ -1,0 +1,47 @@
+package com.garrinor.netty;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.websocketx.WebSocketClientProtocolHandler;
+import io.netty.handler.codec.http.websocketx.WebSocketFrame;
+import io.netty.handler.timeout.ReadTimeoutException;
+
+import java.nio.charset.Charset;
+
+/**
+ * A handler that buffers all incoming {@link WebSocketFrame}s within the app.
+ */
+public class FrameBufferHandler extends SimpleChannelInboundHandler<WebSocketFrame> {
+
+    private final NettyApp app;
+
+    FrameBufferHandler(NettyApp app) {
+        this.app = app;
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, WebSocketFrame msg) throws Exception {
+        // Every frame type that reaches this handler is stored as a string, using the platform
+        // default charset.
+        String content = msg.content().toString(Charset.defaultCharset());
+        this.app.buffer(content);
+    }
+
+    /**
+     * Notifies the app when the websocket handshake completes or a read times out.
+     */
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+        // Passing the event on first lets later handlers still see it.
+        super.userEventTriggered(ctx, evt);
+
+        // Only after this event does getReadyState report OPEN.
+        if (evt == WebSocketClientProtocolHandler.ClientHandshakeStateEvent.HANDSHAKE_COMPLETE) {
+            this.app.onHandshakeComplete();
+        }
+
+        if (evt == ReadTimeoutException.INSTANCE) {
+            this.app.onReadTimeout();
+        }
+    }
+}
