@@ -28,7 +28,7 @@ public class FrameBufferHandler extends SimpleChannelInboundHandler<WebSocketFra
     }
 
     /**
-     * Notifies the app when the websocket handshake completes or a read times out.
+     * Notifies the app when the websocket handshake completes.
      */
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
@@ -39,9 +39,17 @@ public class FrameBufferHandler extends SimpleChannelInboundHandler<WebSocketFra
         if (evt == WebSocketClientProtocolHandler.ClientHandshakeStateEvent.HANDSHAKE_COMPLETE) {
             this.app.onHandshakeComplete();
         }
+    }
 
-        if (evt == ReadTimeoutException.INSTANCE) {
+    /**
+     * Notifies the app when a read times out. The ReadTimeoutHandler delivers that as an exception,
+     * before it closes the channel.
+     */
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        if (cause == ReadTimeoutException.INSTANCE) {
             this.app.onReadTimeout();
         }
+        super.exceptionCaught(ctx, cause);
     }
 }
