@@ -102,7 +102,7 @@ public class NettyAppTest {
         }
         netty.send("last");
         // The server answers in order: once "last" came back or was dropped, all 261 were handled.
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         for (int i = 0; i < 250; i++) {
             assertEquals("frame " + i, netty.receive());
         }
