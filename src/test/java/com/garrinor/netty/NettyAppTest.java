@@ -100,8 +100,7 @@ public class NettyAppTest {
         for (int i = 0; i < 260; i++) {
             netty.send("frame " + i);
         }
-        netty.send("last");
-        // The server answers in order: once "last" came back or was dropped, all 261 were handled.
+        // Time for the server to send all 260 back; the app keeps the first 250.
         Thread.sleep(2000);
         for (int i = 0; i < 250; i++) {
             assertEquals("frame " + i, netty.receive());
