@@ -19,6 +19,7 @@ public class InternetChecker extends BroadcastReceiver {
     private String mainUrl;
     private String loaderUrl;
     private String noNetWorkUrl;
+    private boolean listening;
 
     public void setMainWebViewWithUrl(WebView mainWebView, String url) {
         this.mainWebView = mainWebView;
@@ -40,8 +41,16 @@ public class InternetChecker extends BroadcastReceiver {
         // Only listen for connectivity changes while there is no connection yet
         if (!isConnected) {
             context.registerReceiver(this, intentFilter);
+            this.listening = true;
         }
         this.handleConnectionState(isConnected);
+    }
+
+    public void stop(Context context) {
+        if (this.listening) {
+            context.unregisterReceiver(this);
+            this.listening = false;
+        }
     }
 
     @Override
@@ -50,6 +59,7 @@ public class InternetChecker extends BroadcastReceiver {
         this.handleConnectionState(isConnected);
         if (isConnected) {
             context.unregisterReceiver(this);
+            this.listening = false;
         }
     }
 

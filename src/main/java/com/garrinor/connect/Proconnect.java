@@ -39,6 +39,7 @@ public class Proconnect extends AppCompatActivity {
     protected CookieManager cookieManager;
 
     protected boolean doubleBackToExitPressedOnce = false;
+    protected InternetChecker checker;
 
     public Proconnect() {
         loaderUrl = "file:///android_asset/loadercompatible.html";
@@ -56,7 +57,7 @@ public class Proconnect extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
-        InternetChecker checker = new InternetChecker();
+        checker = new InternetChecker();
         checker.setMainWebViewWithUrl(this.getMainWebView(extras), url);
         checker.setNoNetworkWebViewWithUrl(this.getNoNetworkWebView(), noNetworkUrl);
         checker.setLoaderWebView(this.getLoaderWebView(), loaderUrl);
@@ -182,7 +183,7 @@ public class Proconnect extends AppCompatActivity {
             public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm) {
                 Log.i("Proconnect main webview", "Received an authorisation request for realm: " + realm);
                 if (isAppHost(host)) {
-                    handler.proceed("jane.doe", "PASSWORD_PLACEHOLDER");
+                    handler.proceed(getString(R.string.http_auth_username), getString(R.string.http_auth_password));
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
@@ -268,6 +269,12 @@ public class Proconnect extends AppCompatActivity {
             this.cookieSyncManager.sync();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        checker.stop(this.getApplicationContext());
+        super.onDestroy();
     }
 
     @Override

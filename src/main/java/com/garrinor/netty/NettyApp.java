@@ -48,8 +48,8 @@ public class NettyApp {
     private final Queue<String> buffer = new ArrayBlockingQueue<>(MAX_BUFFER_SIZE);
     private final Bootstrap bootstrap;
     private final CloseListener closeListener = new CloseListener();
-    private Channel channel;
-    private ReadyState readyState = ReadyState.CONNECTING;
+    private volatile Channel channel;
+    private volatile ReadyState readyState = ReadyState.CONNECTING;
 
     public NettyApp() {
         this.bootstrap = new Bootstrap();
@@ -150,7 +150,13 @@ public class NettyApp {
             this.channel.close().addListener(new GenericFutureListener<Future<? super Void>>() {
                 @Override
                 public void operationComplete(Future<? super Void> future) throws Exception {
-                    connect(url);
+                    // This listener runs on the event loop, and connect blocks until it connects, so it gets its own thread
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connect(url);
+                        }
+                    }).start();
                 }
             });
             return;
@@ -160,6 +166,7 @@ public class NettyApp {
             doConnect(new URI(url));
         } catch (Exception e) {
             Log.e(TAG, "doConnect method failed: " + e.getMessage());
+            this.readyState = ReadyState.CLOSED;
         }
     }
 

@@ -106,6 +106,17 @@ public class ProconnectTest {
     }
 
     @Test
+    public void destroyedScreenStopsListening() throws Exception {
+        setOnline(false);
+        launch();
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(context).hasReceiverForIntent(connectivityChange));
+        setOnline(true);
+        launch();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void connectivityBroadcastSwitchesOnlyWhenConnected() throws Exception {
         setOnline(false);
         Proconnect app = launch();
