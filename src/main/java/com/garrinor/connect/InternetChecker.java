@@ -58,8 +58,7 @@ public class InternetChecker extends BroadcastReceiver {
         boolean isConnected = this.isConnected(context);
         this.handleConnectionState(isConnected);
         if (isConnected) {
-            context.unregisterReceiver(this);
-            this.listening = false;
+            this.stop(context);
         }
     }
 
