@@ -149,12 +149,12 @@ public class Proconnect extends AppCompatActivity {
     }
 
     private WebView getLoaderWebView() {
-        loaderView = (WebView) findViewById(R.id.webview_loader);
+        loaderView = findViewById(R.id.webview_loader);
         return loaderView;
     }
 
     private WebView getMainWebView(Bundle extras) {
-        mainView = (WebView) findViewById(R.id.webview_main);
+        mainView = findViewById(R.id.webview_main);
         mainView.clearCache(true);
         final WebSettings mainViewSettings = mainView.getSettings();
         mainViewSettings.setJavaScriptEnabled(true);
@@ -229,7 +229,7 @@ public class Proconnect extends AppCompatActivity {
 
 
     private WebView getNoNetworkWebView() {
-        connectionErrorView = (WebView) findViewById(R.id.webview_error);
+        connectionErrorView = findViewById(R.id.webview_error);
 
         connectionErrorView.clearCache(true);
 
