@@ -62,7 +62,7 @@ public class Proconnect extends AppCompatActivity {
         checker.setNoNetworkWebViewWithUrl(this.getNoNetworkWebView(), noNetworkUrl);
         checker.setLoaderWebView(this.getLoaderWebView(), loaderUrl);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.cookieManager = CookieManager.getInstance();
             this.cookieManager.setAcceptCookie(true);
             this.cookieManager.setAcceptThirdPartyCookies(this.mainView, true);
@@ -263,7 +263,7 @@ public class Proconnect extends AppCompatActivity {
         this.logCookieInfo();
 
         Log.i("Proconnect", "Stopping the app");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.cookieManager.flush();
         } else {
             this.cookieSyncManager.sync();
