@@ -206,7 +206,7 @@ public class Proconnect extends AppCompatActivity {
 
         Log.i("Proconnect", "Injecting android object...");
         final Point size = new Point();
-        WindowManager windowManager = (WindowManager)getSystemService(this.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getSize(size);
 
         // Exposes the display size to the page as window.Android
