@@ -250,7 +250,7 @@ public class NettyApp {
             // frame payload limit.
             ch.pipeline().addLast(
                     new WebSocketClientProtocolHandler(
-                            URI.create(this.url.toString()),
+                            this.url,
                             WebSocketVersion.V13,
                             "proconnect",
                             false, null, 5 * 1024 * 1024));
